@@ -27,6 +27,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
 
   private static final String DEFAULT_CHANNEL_ID = "fcm_default_channel";
   private static final String APP_DOMAIN = "bookings.example";
+  private boolean startIntentHandled;
 
   private static boolean isAppUrl(String url) {
     if (url == null) return false;
@@ -62,7 +63,8 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     createNotificationChannel();
 
     Intent intent = getIntent();
-    handleNotificationIntent(intent);
+    if (!startIntentHandled) handleNotificationIntent(intent);
+    startIntentHandled = true;
 
     // Token FCM (nativo): recuperato e inviato al backend all'avvio
     requestAndSendFcmToken();

@@ -79,6 +79,11 @@ public class MainActivityTest {
     controller.newIntent(new Intent().putExtra("gcm.notification.url", "https://example.com/x.html"));
     Launch.settle();
     assertEquals(AGENDA, webView(controller).getLastLoadedUrl());
+
+    controller.get().getBridge().getWebView().loadUrl("https://bookings.example/b.html");
+    controller.pause().stop().restart().resume();
+    Launch.settle();
+    assertEquals("https://bookings.example/b.html", webView(controller).getLastLoadedUrl());
   }
 
   @Test
