@@ -41,7 +41,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     try {
-      WebView.setDataDirectorySuffix("demo");
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) WebView.setDataDirectorySuffix("demo");
     } catch (Exception ignored) {
     }
     super.onCreate(savedInstanceState);
