@@ -62,6 +62,8 @@ public class MyFirebaseMessagingServiceTest {
     assertEquals("Testo", prefs.getString("last_fcm_body", null));
     assertEquals("https://bookings.example/a.html", new JSONObject(prefs.getString("last_fcm_data", null)).getString("url"));
     assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), Backend.tokens.get("DEMO-00000 3000000000"));
+    receive(Map.of("url", "https://bookings.example/b.html"), "Altro", "Testo");
+    assertEquals("https://bookings.example/a.html", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
   }
 
   @Test
