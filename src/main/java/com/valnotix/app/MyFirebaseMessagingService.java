@@ -80,6 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Se la push è di tipo conferma, apri direttamente la pagina conferma-push.html con ?message=
+        // (anche dal tocco sulla notifica, perché Android 10+ blocca l'avvio dall'app in background)
+        String confermaUrl = null;
         if (data != null && "conferma".equalsIgnoreCase(data.get("type"))) {
             String msg = data.get("message");
             if (msg == null || msg.trim().isEmpty()) {
@@ -87,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             try {
                 String encoded = (msg != null) ? URLEncoder.encode(msg, "UTF-8") : "";
-                String confermaUrl = "https://bookings.example/restaurant1/PRENOTAZIONI/conferma-push.html?message=" + encoded;
+                confermaUrl = "https://bookings.example/restaurant1/PRENOTAZIONI/conferma-push.html?message=" + encoded;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("url", confermaUrl);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -122,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendDiagnosticEvent("native_payload_parsed", "ok",
                 "title=" + title + " body=" + bodyText,
                 _runId3);
-            String url = (data != null) ? data.get("url") : null;
+            String url = (confermaUrl != null) ? confermaUrl : (data != null) ? data.get("url") : null;
             showLocalNotification(
                 title == null ? "" : title,
                 bodyText == null ? "" : bodyText,

@@ -77,12 +77,13 @@ public class MyFirebaseMessagingServiceTest {
 
   @Test
   public void confermaPushOpensConfermaPage() throws Exception {
-    receive(Map.of("type", "conferma", "message", "Sì, confermato"), null, null);
+    Notification notification = receive(Map.of("type", "conferma", "message", "Sì, confermato"), null, null).get(0);
     Intent opened = shadowOf(service.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     assertEquals("https://bookings.example/restaurant1/PRENOTAZIONI/conferma-push.html?message=S%C3%AC%2C+confermato",
         opened.getStringExtra("url"));
     assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    assertEquals(opened.getStringExtra("url"), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
 
     receive(Map.of("type", "CONFERMA"), "Titolo", "Dal corpo");
     assertEquals("https://bookings.example/restaurant1/PRENOTAZIONI/conferma-push.html?message=Dal+corpo",
