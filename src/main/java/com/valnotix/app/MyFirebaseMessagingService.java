@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = remoteMessage.getData();
 
-        // Log SUB-P2: messaggio FCM ricevuto
+        // Log: messaggio FCM ricevuto
         String _runId = (data != null) ? data.get("run_id") : null;
         sendDiagnosticEvent("native_push_received", "ok",
             "Da FCM \u2014 type: " + (data != null ? data.get("type") : "n/a"),
@@ -119,7 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .apply();
 
         if (title != null || bodyText != null) {
-            // Log SUB-P3: payload parsato correttamente
+            // Log: payload parsato correttamente
             String _runId3 = (data != null) ? data.get("run_id") : null;
             sendDiagnosticEvent("native_payload_parsed", "ok",
                 "title=" + title + " body=" + bodyText,
@@ -211,7 +211,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         NotificationManagerCompat.from(this).notify(notificationId, builder.build());
-        // Log SUB-P4: notifica locale mostrata
+        // Log: notifica locale mostrata
         sendDiagnosticEvent("native_local_notification_shown", "ok",
             "title=" + title, null);
     }
