@@ -49,10 +49,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
 
         // Log: messaggio FCM ricevuto
-        String _runId = (data != null) ? data.get("run_id") : null;
+        String runId = (data != null) ? data.get("run_id") : null;
         sendDiagnosticEvent("native_push_received", "ok",
             "Da FCM \u2014 type: " + (data != null ? data.get("type") : "n/a"),
-            _runId);
+            runId);
 
         // Token FCM (ricezione messaggio): recupero e invio al backend
         FirebaseMessaging.getInstance().getToken()
@@ -120,10 +120,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (title != null || bodyText != null) {
             // Log: payload parsato correttamente
-            String _runId3 = (data != null) ? data.get("run_id") : null;
             sendDiagnosticEvent("native_payload_parsed", "ok",
                 "title=" + title + " body=" + bodyText,
-                _runId3);
+                runId);
             String url = (confermaUrl != null) ? confermaUrl : (data != null) ? data.get("url") : null;
             showLocalNotification(
                 title == null ? "" : title,
