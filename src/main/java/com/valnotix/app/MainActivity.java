@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class MainActivity extends com.getcapacitor.BridgeActivity {
+public class MainActivity extends BridgeActivity {
 
   private static final String DEFAULT_CHANNEL_ID = "fcm_default_channel";
   private static final String APP_DOMAIN = "bookings.example";
@@ -62,8 +62,7 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
     // Crea il NotificationChannel se non esiste
     createNotificationChannel();
 
-    Intent intent = getIntent();
-    if (!startIntentHandled) handleNotificationIntent(intent);
+    if (!startIntentHandled) handleNotificationIntent(getIntent());
     startIntentHandled = true;
 
     // Token FCM (nativo): recuperato e inviato al backend all'avvio
@@ -204,9 +203,8 @@ public class MainActivity extends com.getcapacitor.BridgeActivity {
         String payload = body.toString();
         Log.d("FCM_TOKEN", "register_push_native payload=" + payload);
 
-        byte[] out = payload.getBytes();
         OutputStream os = conn.getOutputStream();
-        os.write(out);
+        os.write(payload.getBytes());
         os.close();
 
         int status = conn.getResponseCode();

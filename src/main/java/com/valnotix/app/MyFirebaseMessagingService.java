@@ -231,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 conn.setReadTimeout(4000);
                 conn.setDoOutput(true);
 
-                org.json.JSONObject json = new org.json.JSONObject();
+                JSONObject json = new JSONObject();
                 json.put("app_id",     "restaurant1");
                 json.put("event_name", eventName);
                 json.put("status",     status);
